@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's MultiBufferSource: where draws go; nothing is drawn here.
+package net.minecraft.client.renderer;
+
+public interface MultiBufferSource {
+}

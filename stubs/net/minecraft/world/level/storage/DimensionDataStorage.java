@@ -1,0 +1,34 @@
+// Stand-in for Minecraft's DimensionDataStorage: saved data by name, loaded from the level's
+// files and written back by save().
+package net.minecraft.world.level.storage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.saveddata.SavedData;
+
+public class DimensionDataStorage {
+    private final Map<String, CompoundTag> files;
+    private final HolderLookup.Provider registries;
+    private final Map<String, SavedData> cache = new HashMap<>();
+
+    public DimensionDataStorage(Map<String, CompoundTag> files, HolderLookup.Provider registries) {
+        this.files = files;
+        this.registries = registries;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
+        return (T) cache.computeIfAbsent(name, n -> files.containsKey(n)
+                ? factory.deserializer().apply(files.get(n), registries) : factory.constructor().get());
+    }
+
+    public void save() {
+        cache.forEach((name, data) -> {
+            if (data.isDirty()) files.put(name, data.save(new CompoundTag(), registries));
+            data.setDirty(false);
+        });
+    }
+}
