@@ -15,6 +15,8 @@ import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -52,9 +54,12 @@ public final class SableTreesExample {
 
     private SableTreesExample() {}
 
-    /** A new world with grass from -8 to 8 at y 63. */
+    private static int worlds;
+
+    /** A new world (a dimension of its own) with grass from -8 to 8 at y 63. */
     public static ServerLevel world() {
-        ServerLevel level = new ServerLevel(new MinecraftServer(), Level.OVERWORLD);
+        ServerLevel level = new ServerLevel(new MinecraftServer(), worlds++ == 0 ? Level.OVERWORLD
+                : ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("world_" + worlds)));
         for (int x = -8; x <= 8; x++)
             for (int z = -8; z <= 8; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         return level;

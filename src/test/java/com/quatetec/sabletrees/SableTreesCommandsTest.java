@@ -1,0 +1,78 @@
+package com.quatetec.sabletrees;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.quatetec.sabletrees.fell.FellRules;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import example.SableTreesExample;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
+
+import org.junit.jupiter.api.Test;
+
+class SableTreesCommandsTest {
+    private static String run(int permission, String input) throws CommandSyntaxException {
+        CommandSourceStack source = new CommandSourceStack(permission);
+        SableTreesExample.COMMANDS.execute("sabletrees " + input, source);
+        return source.messages.get(0).getString();
+    }
+
+    private static long leaves(ServerLevel level, ServerSubLevel body) {
+        return body.getPlot().positions.stream().filter(p -> level.getBlockState(p).is(BlockTags.LEAVES)).count();
+    }
+
+    @Test
+    void settingsAreReadAndSetAndRuleTheFall() throws Exception {
+        boolean shed = FellRules.leafShed;
+        double decay = FellRules.leafDecaySeconds;
+        try {
+            ServerLevel level = SableTreesExample.world();
+            assertEquals("leafShed = true", run(2, "leafShed"));
+            assertEquals("leafShed = false", run(2, "leafShed false"));
+            assertEquals("leafDecaySeconds = 0.0", run(2, "leafDecaySeconds 0"));
+            assertFalse(FellRules.leafShed);
+            assertEquals(0.0, FellRules.leafDecaySeconds);
+
+            BlockPos base = new BlockPos(0, 64, 0);
+            SableTreesExample.oak(level, base, 5);
+            ServerPlayer player = SableTreesExample.player(level, -2.5, 64, 0.5, -90, 20);
+            player.gameMode.destroyBlock(base);
+            player.setPos(2.5, 64, 0.5);
+            player.setRot(90, 20);
+            player.gameMode.destroyBlock(base);
+            ServerSubLevel body = SubLevelContainer.getContainer(level).getAllSubLevels().iterator().next();
+            long canopy = leaves(level, body);
+            int still = 0;
+            for (int t = 0; t < 400 && still < 60; t++) {
+                if (SableTreesExample.tilt(body) > 50) body.linearVelocity.zero();
+                SableTreesExample.tick(level, () -> {});
+                still = body.angularVelocity.length() < 0.01 && body.linearVelocity.length() < 0.01 ? still + 1 : 0;
+            }
+            assertEquals(60, still);
+            assertTrue(canopy > 0);
+            assertEquals(canopy, leaves(level, body));
+        } finally {
+            FellRules.leafShed = shed;
+            FellRules.leafDecaySeconds = decay;
+        }
+    }
+
+    @Test
+    void wrongValuesAndNonOperatorsAreRefused() {
+        double push = FellRules.notchPush;
+        assertThrows(CommandSyntaxException.class, () -> run(2, "notchPush fast"));
+        assertThrows(CommandSyntaxException.class, () -> run(2, "leafShed maybe"));
+        assertThrows(CommandSyntaxException.class, () -> run(0, "notchPush 2"));
+        assertThrows(CommandSyntaxException.class, () -> run(0, "leafShed false"));
+        assertEquals(push, FellRules.notchPush);
+        assertTrue(FellRules.leafShed);
+    }
+}
