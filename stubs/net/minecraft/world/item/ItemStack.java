@@ -30,7 +30,6 @@ public final class ItemStack {
     public boolean is(TagKey<Item> tag) { return tag.contains(getItem()); }
     public void shrink(int n) { count -= n; }
     public int getDamageValue() { return damage; }
-    public int getMaxDamage() { return item.maxDamage; }
 
     public ItemStack copyWithCount(int n) {
         ItemStack copy = new ItemStack(item, n);

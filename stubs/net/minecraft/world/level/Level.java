@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -89,9 +88,6 @@ public abstract class Level implements BlockAndTintGetter {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
-
-
     public boolean destroyBlock(BlockPos pos, boolean drop) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
@@ -140,11 +136,6 @@ public abstract class Level implements BlockAndTintGetter {
     }
 
     public List<Entity> getAllEntities() { return entities.stream().filter(e -> !e.isRemoved()).toList(); }
-
-    public Player getPlayerByUUID(UUID id) {
-        for (Entity e : entities) if (e instanceof Player p && !p.isRemoved() && p.getUUID().equals(id)) return p;
-        return null;
-    }
 
     /** Stand-in hook for Sable's assembly: moves a block and its block entity's saved data. */
     public void moveBlock(BlockPos from, BlockPos to) {
