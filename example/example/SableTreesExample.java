@@ -99,32 +99,44 @@ public final class SableTreesExample {
         return Math.toDegrees(Math.acos(Math.min(1, up.y)));
     }
 
+    /** The player notches the trunk at base from the west and back-cuts it from the east; returns the new body. */
+    public static ServerSubLevel fell(ServerLevel level, ServerPlayer player, BlockPos base) {
+        player.setPos(base.getX() - 2.5, base.getY(), base.getZ() + 0.5);
+        player.setRot(-90, 20);
+        player.gameMode.destroyBlock(base);
+        player.setPos(base.getX() + 2.5, base.getY(), base.getZ() + 0.5);
+        player.setRot(90, 20);
+        player.gameMode.destroyBlock(base);
+        List<ServerSubLevel> bodies = List.copyOf(SubLevelContainer.getContainer(level).getAllSubLevels());
+        return bodies.get(bodies.size() - 1);
+    }
+
+    /**
+     * Ticks until the body has been still for 60 ticks (at most 400 ticks). No gravity here: the
+     * host lands the body on the ground once the mod counts it as lying. False if it never came to rest.
+     */
+    public static boolean settle(ServerLevel level, ServerSubLevel body) {
+        int still = 0;
+        for (int t = 1; t <= 400 && still < 60; t++) {
+            if (tilt(body) > 50) body.linearVelocity.zero();
+            tick(level, () -> {});
+            still = body.angularVelocity.length() < 0.01 && body.linearVelocity.length() < 0.01 ? still + 1 : 0;
+        }
+        return still == 60;
+    }
+
     public static void main(String[] args) {
         ServerLevel level = world();
         BlockPos base = new BlockPos(0, 64, 0);
         oak(level, base, 5);
-        ServerPlayer player = player(level, -2.5, 64, 0.5, -90, 20);
-        player.gameMode.destroyBlock(base);
-        System.out.println("Notch from the west: " + level.getBlockState(base) + ", axe wear " + player.getMainHandItem().getDamageValue());
+        ServerPlayer player = player(level, 0, 64, 0, 0, 0);
+        ServerSubLevel body = fell(level, player, base);
+        System.out.println("Notched from the west, back cut from the east: stump " + level.getBlockState(base)
+                + ", axe wear " + player.getMainHandItem().getDamageValue());
+        System.out.println("The tree is one body of mass " + body.getMassTracker().getMass()
+                + ", moving " + body.linearVelocity + " m/s, turning " + body.angularVelocity + " rad/s");
 
-        player.setPos(2.5, 64, 0.5);
-        player.setRot(90, 20);
-        player.gameMode.destroyBlock(base);
-        ServerSubLevel body = SubLevelContainer.getContainer(level).getAllSubLevels().iterator().next();
-        System.out.println("Back cut from the east: the tree is one body of mass " + body.getMassTracker().getMass()
-                + ", moving " + body.linearVelocity + " m/s, turning " + body.angularVelocity + " rad/s; stump "
-                + level.getBlockState(base).getBlock());
-
-        // No gravity here: the host lands the body on the ground once the mod counts it as lying.
-        int still = 0;
-        for (int t = 1; t <= 400 && still < 60; t++) {
-            if (tilt(body) > 50 && body.linearVelocity.lengthSquared() > 0) {
-                System.out.printf("tick %d: lying at %.0f degrees, the host lands it%n", t, tilt(body));
-                body.linearVelocity.zero();
-            }
-            tick(level, () -> {});
-            still = body.angularVelocity.length() < 0.01 && body.linearVelocity.length() < 0.01 ? still + 1 : 0;
-        }
+        System.out.println("Came to rest: " + settle(level, body));
         long drops = level.getAllEntities().stream().filter(e -> e instanceof ItemEntity).count();
         var fell = player.getAdvancements().getOrStartProgress(level.getServer().getAdvancements()
                 .get(ResourceLocation.fromNamespaceAndPath(SableTrees.MOD_ID, "fell")));

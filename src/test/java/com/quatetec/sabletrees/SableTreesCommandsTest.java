@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.quatetec.sabletrees.fell.FellRules;
 
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import example.SableTreesExample;
@@ -13,7 +12,6 @@ import example.SableTreesExample;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
 
 import org.junit.jupiter.api.Test;
@@ -43,20 +41,9 @@ class SableTreesCommandsTest {
 
             BlockPos base = new BlockPos(0, 64, 0);
             SableTreesExample.oak(level, base, 5);
-            ServerPlayer player = SableTreesExample.player(level, -2.5, 64, 0.5, -90, 20);
-            player.gameMode.destroyBlock(base);
-            player.setPos(2.5, 64, 0.5);
-            player.setRot(90, 20);
-            player.gameMode.destroyBlock(base);
-            ServerSubLevel body = SubLevelContainer.getContainer(level).getAllSubLevels().iterator().next();
+            ServerSubLevel body = SableTreesExample.fell(level, SableTreesExample.player(level, 0, 64, 0, 0, 0), base);
             long canopy = leaves(level, body);
-            int still = 0;
-            for (int t = 0; t < 400 && still < 60; t++) {
-                if (SableTreesExample.tilt(body) > 50) body.linearVelocity.zero();
-                SableTreesExample.tick(level, () -> {});
-                still = body.angularVelocity.length() < 0.01 && body.linearVelocity.length() < 0.01 ? still + 1 : 0;
-            }
-            assertEquals(60, still);
+            assertTrue(SableTreesExample.settle(level, body));
             assertTrue(canopy > 0);
             assertEquals(canopy, leaves(level, body));
         } finally {

@@ -9,7 +9,6 @@ import com.quatetec.sabletrees.block.ChoppingBlockEntity;
 import com.quatetec.sabletrees.block.NotchedLogBlock;
 import com.quatetec.sabletrees.block.RottenLogBlock;
 
-import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -151,12 +150,8 @@ class ClientSetupTest {
 		ServerLevel level = SableTreesExample.world();
 		BlockPos base = new BlockPos(0, 64, 0);
 		SableTreesExample.oak(level, base, 5);
-		ServerPlayer player = SableTreesExample.player(level, -2.5, 64, 0.5, -90, 20);
-		player.gameMode.destroyBlock(base);
-		player.setPos(2.5, 64, 0.5);
-		player.setRot(90, 20);
-		player.gameMode.destroyBlock(base);
-		ServerSubLevel body = SubLevelContainer.getContainer(level).getAllSubLevels().iterator().next();
+		ServerPlayer player = SableTreesExample.player(level, 0, 64, 0, 0, 0);
+		ServerSubLevel body = SableTreesExample.fell(level, player, base);
 		BlockPos torch = new BlockPos(1, 65, 0);
 		level.setBlock(torch, Blocks.TORCH.defaultBlockState(), Block.UPDATE_ALL);
 		MC.level = new ClientLevel(level);

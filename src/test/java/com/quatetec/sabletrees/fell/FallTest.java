@@ -20,6 +20,8 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.plot.heat.SubLevelHeatMapManager;
 
+import example.SableTreesExample;
+
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -65,13 +67,7 @@ class FallTest {
     /** Grows an oak at base, notches it from the west and back-cuts it from the east; the body is left still. */
     private static ServerSubLevel fell(ServerLevel level, ServerPlayer p, BlockPos base, int height) {
         oak(level, base, height);
-        p.setPos(base.getX() - 2.5, base.getY(), base.getZ() + 0.5);
-        p.setRot(-90, 20);
-        p.gameMode.destroyBlock(base);
-        p.setPos(base.getX() + 2.5, base.getY(), base.getZ() + 0.5);
-        p.setRot(90, 20);
-        p.gameMode.destroyBlock(base);
-        ServerSubLevel body = last(level);
+        ServerSubLevel body = SableTreesExample.fell(level, p, base);
         body.linearVelocity.zero();
         body.angularVelocity.zero();
         return body;
