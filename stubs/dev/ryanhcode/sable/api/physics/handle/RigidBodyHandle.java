@@ -29,11 +29,12 @@ public class RigidBodyHandle {
     /** dv = J / m; dw = r x J / I, with r from the rotation point. */
     public void applyImpulseAtPoint(Vector3dc point, Vector3dc impulse) {
         var pose = body.logicalPose();
-        var mass = body.getMassTracker();
-        if (mass.getMass() <= 0) return;
+        var tracker = body.getMassTracker();
+        double mass = tracker.getMass();
+        if (mass <= 0) return;
         Vector3d j = pose.orientation().transform(new Vector3d(impulse));
         Vector3d r = pose.orientation().transform(new Vector3d(point).sub(pose.rotationPoint()));
-        body.linearVelocity.add(new Vector3d(j).div(mass.getMass()));
-        body.angularVelocity.add(r.cross(j).div(mass.getInertia()));
+        body.linearVelocity.add(new Vector3d(j).div(mass));
+        body.angularVelocity.add(r.cross(j).div(tracker.getInertia()));
     }
 }
