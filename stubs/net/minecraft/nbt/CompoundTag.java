@@ -8,6 +8,7 @@ public class CompoundTag implements Tag {
     private final Map<String, Object> values = new HashMap<>();
 
     public boolean contains(String key) { return values.containsKey(key); }
+    public boolean isEmpty() { return values.isEmpty(); }
 
     public void putBoolean(String key, boolean v) { values.put(key, v); }
     public void putInt(String key, int v) { values.put(key, v); }

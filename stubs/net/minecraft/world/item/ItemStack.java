@@ -63,8 +63,10 @@ public final class ItemStack {
         hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
     }
 
-    public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries) {
+    /** An empty stack saves as an empty tag. */
+    public net.minecraft.nbt.Tag saveOptional(net.minecraft.core.HolderLookup.Provider registries) {
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        if (isEmpty()) return tag;
         tag.putString("id", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item)));
         tag.putInt("count", count);
         tag.putInt("damage", damage);

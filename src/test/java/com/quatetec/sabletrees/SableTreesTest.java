@@ -6,6 +6,7 @@ import static example.SableTreesExample.tick;
 import static example.SableTreesExample.world;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.quatetec.sabletrees.block.ChoppingBlockEntity;
 import com.quatetec.sabletrees.block.NotchPart;
 import com.quatetec.sabletrees.block.NotchedLogBlock;
 import com.quatetec.sabletrees.block.NotchedLogBlockEntity;
@@ -27,6 +28,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -129,6 +131,12 @@ class SableTreesTest {
         assertTrue(s.getValue(NotchedLogBlock.STRIPPED));
         assertFalse(s.getValue(NotchedLogBlock.ROOTED));
 
+        BlockPos under = new BlockPos(-5, 64, 5);
+        oak(level, under, 6);
+        swing(level, under.above(), Direction.WEST);
+        swing(level, under, Direction.WEST);
+        assertTrue(level.getBlockState(under).getBlock() instanceof NotchedLogBlock, "the notch above hides no tree");
+
         BlockPos post = new BlockPos(5, 64, 5);
         for (int y = 0; y < 3; y++) set(level, post.above(y), Blocks.OAK_LOG.defaultBlockState());
         swing(level, post, Direction.WEST);
@@ -213,8 +221,11 @@ class SableTreesTest {
         assertEquals(NotchPart.DEEP_BACK, level.getBlockState(d).getValue(NotchedLogBlock.PART));
         assertTrue(bodies(level).isEmpty());
 
+        swing(level, c.above(), Direction.SOUTH);
+        assertTrue(level.getBlockState(c.above()).getBlock() instanceof NotchedLogBlock);
         ServerPlayer p = swing(level, c, Direction.SOUTH);
         assertEquals(1, bodies(level).size());
+        assertTrue(level.getBlockState(c.above()).isAir(), "the notch above falls with the tree");
         assertTrue(bodies(level).get(0).linearVelocity.z < 0);
         assertTrue(granted(p, "fell") && granted(p, "fell_wide"));
     }
@@ -375,8 +386,16 @@ class SableTreesTest {
         client.setItemInHand(InteractionHand.MAIN_HAND, axe);
         assertTrue(leftClick(client, pos));
 
+        ChoppingBlockEntity chopper = (ChoppingBlockEntity) level.getBlockEntity(pos);
+        ChoppingBlockEntity copy = new ChoppingBlockEntity(pos, level.getBlockState(pos));
+        copy.loadWithComponents(chopper.getUpdateTag(level.registryAccess()), level.registryAccess());
+        assertTrue(copy.getLog().is(Items.OAK_LOG));
         p.setItemInHand(InteractionHand.MAIN_HAND, axe);
         assertTrue(leftClick(p, pos));
+        // The game's client loads only a non-empty update tag.
+        CompoundTag update = chopper.getUpdateTag(level.registryAccess());
+        if (!update.isEmpty()) copy.loadWithComponents(update, level.registryAccess());
+        assertTrue(copy.getLog().isEmpty());
         List<ItemStack> drops = new ArrayList<>();
         level.getAllEntities().forEach(e -> { if (e instanceof ItemEntity i) drops.add(i.getItem()); });
         assertEquals(1, drops.size());

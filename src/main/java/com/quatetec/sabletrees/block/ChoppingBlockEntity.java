@@ -36,10 +36,8 @@ public class ChoppingBlockEntity extends BlockEntity {
 	@Override
 	protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
 		super.saveAdditional(tag, registries);
-		// An empty stack can't be saved; a missing tag loads as empty.
-		if (!log.isEmpty()) {
-			tag.put("log", log.save(registries));
-		}
+		// Written when empty too, so a client copy that holds the log learns it is gone.
+		tag.put("log", log.saveOptional(registries));
 	}
 
 	@Override

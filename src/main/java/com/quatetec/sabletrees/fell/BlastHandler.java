@@ -93,8 +93,9 @@ public final class BlastHandler {
             if (blast.dimension() != level.dimension()) continue;
             it.remove();
             for (BlockPos base : blast.bases()) {
+                // Judged natural at detonation: the blast may have taken the leaves since.
                 TreeScanner.Tree tree = TreeScanner.scanFromBase(level, base);
-                if (!TreeScanner.isNatural(level, tree)) continue;
+                if (tree.logs().isEmpty()) continue;
                 double nearest = Double.MAX_VALUE;
                 for (BlockPos log : tree.logs()) {
                     nearest = Math.min(nearest, blast.center().distanceTo(Vec3.atCenterOf(log)));

@@ -58,7 +58,7 @@ public final class TreeScanner {
     private static Tree scan(ServerLevel level, BlockPos seed, int floorY) {
         Set<BlockPos> logs = new HashSet<>();
         ArrayDeque<BlockPos> queue = new ArrayDeque<>();
-        if (isTrunkPart(level.getBlockState(seed))) {
+        if (inTrunk(level.getBlockState(seed))) {
             logs.add(seed.immutable());
             queue.add(seed.immutable());
         }
@@ -71,13 +71,18 @@ public final class TreeScanner {
                     for (int z = -1; z <= 1; z++) {
                         BlockPos n = p.offset(x, y, z);
                         if (n.getY() > floorY && logs.size() < FellRules.MAX_LOGS && !logs.contains(n)
-                                && isTrunkPart(level.getBlockState(n))) {
+                                && inTrunk(level.getBlockState(n))) {
                             logs.add(n);
                             queue.add(n);
                         }
                     }
         }
         return new Tree(logs, leaves(level, logs, floorY), top - floorY);
+    }
+
+    /** A notched log higher up the trunk carries the tree above it; the cut's own layer is below floorY. */
+    private static boolean inTrunk(BlockState state) {
+        return isTrunkPart(state) || state.getBlock() instanceof NotchedLogBlock;
     }
 
     /** Leaves reached from the logs through at most LEAF_RADIUS leaves, all above floorY. */

@@ -3,6 +3,9 @@ package com.quatetec.sabletrees.client;
 import static example.SableTreesExample.MOD_BUS;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.quatetec.sabletrees.ModContent;
 import com.quatetec.sabletrees.block.ChoppingBlockEntity;
@@ -14,6 +17,7 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import example.SableTreesExample;
 
+import java.io.InputStreamReader;
 import java.util.*;
 
 import net.minecraft.client.Minecraft;
@@ -29,6 +33,7 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -107,6 +112,10 @@ class ClientSetupTest {
 		assertEquals(List.of(bark), quads(log, level, new BlockPos(1, 70, 0), up));
 	}
 
+	private static JsonObject json(String path) {
+		return JsonParser.parseReader(new InputStreamReader(ClientSetupTest.class.getResourceAsStream("/assets/sabletrees/" + path + ".json"))).getAsJsonObject();
+	}
+
 	@Test
 	void tintsAndTheChoppingBlockLog() {
 		Map<Block, BlockColor> colors = new HashMap<>();
@@ -118,6 +127,17 @@ class ClientSetupTest {
 		assertEquals(0x968A6F, colors.get(ModContent.NOTCHED_LOG.get()).getColor(notched, null, null, 0));
 		Block stump = ModContent.ROTTEN_STUMP.get();
 		assertEquals(0x7A7058, colors.get(stump).getColor(stump.defaultBlockState(), null, null, 0));
+		// The game asks the handler only for faces whose model sets tint index 0.
+		for (Block block : List.of(ModContent.NOTCHED_LOG.get(), ModContent.ROTTEN_LOG.get(), stump)) {
+			for (JsonElement variant : json("blockstates/" + BuiltInRegistries.BLOCK.getKey(block).getPath()).getAsJsonObject("variants").asMap().values()) {
+				String model = ResourceLocation.parse(variant.getAsJsonObject().get("model").getAsString()).getPath();
+				for (JsonElement element : json("models/" + model).getAsJsonArray("elements")) {
+					Map<String, JsonElement> faces = element.getAsJsonObject().getAsJsonObject("faces").asMap();
+					assertEquals(6, faces.size());
+					faces.values().forEach(f -> assertEquals(0, f.getAsJsonObject().get("tintindex").getAsInt()));
+				}
+			}
+		}
 
 		Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> renderers = new HashMap<>();
 		MOD_BUS.post(new EntityRenderersEvent.RegisterRenderers(renderers));

@@ -416,7 +416,8 @@ class FallTest {
         }
         level.setBlock(new BlockPos(6, 66, 0), Blocks.OAK_LEAVES.defaultBlockState(), Block.UPDATE_ALL);
         p.setPos(-6, 64, 6);
-        new Explosion(level, null, 3.5, 65, 0.5, 4).explode();
+        // The whole canopy lies inside the blast and is destroyed; the bare trunk is still thrown.
+        new Explosion(level, null, 3.5, 65, 0.5, 7.5F).explode();
         assertTrue(isLog(level, BASE) && level.getBlockState(new BlockPos(6, 64, 0)).isAir());
         ticks(level, 1);
         assertEquals(1, bodies(level));
