@@ -9,7 +9,5 @@ public class DamageSource {
 
     public DamageSource(Holder<DamageType> type) { this.type = type; }
 
-    public DamageType type() { return type.value(); }
-
     public boolean is(ResourceKey<DamageType> key) { return type.key() == key; }
 }

@@ -1,10 +1,10 @@
-// Stand-in for Minecraft's DamageType, read from a data pack's damage_type file.
+// Stand-in for Minecraft's DamageType: there when a data pack's damage_type file is.
 package net.minecraft.world.damagesource;
 
 import com.google.gson.JsonObject;
 
-public record DamageType(String msgId, float exhaustion) {
+public final class DamageType {
     public static DamageType read(JsonObject json) {
-        return json == null ? null : new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat());
+        return json == null ? null : new DamageType();
     }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
@@ -42,8 +41,7 @@ public class Explosion {
                     BlockPos p = c.offset(dx, dy, dz);
                     if (!level.getBlockState(p).isAir() && Vec3.atCenterOf(p).distanceTo(center) <= radius) toBlow.add(p);
                 }
-        List<Entity> hit = level.getEntitiesOfClass(Entity.class, new AABB(c).inflate(radius));
-        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, this, hit));
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, this));
         for (BlockPos p : toBlow) level.destroyBlock(p, false);
     }
 }

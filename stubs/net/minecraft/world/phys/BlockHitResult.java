@@ -7,26 +7,16 @@ import net.minecraft.core.Direction;
 public class BlockHitResult extends HitResult {
     private final Direction direction;
     private final BlockPos blockPos;
-    private final boolean miss;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(location, direction, blockPos, inside, false);
-    }
-
-    private BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside, boolean miss) {
-        super(location);
         this.direction = direction;
         this.blockPos = blockPos;
-        this.miss = miss;
     }
 
     public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) {
-        return new BlockHitResult(location, direction, pos, false, true);
+        return new BlockHitResult(location, direction, pos, false);
     }
 
     public BlockPos getBlockPos() { return blockPos; }
     public Direction getDirection() { return direction; }
-
-    @Override
-    public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
 }

@@ -22,7 +22,6 @@ public class Vec3 {
     public double length() { return Math.sqrt(x * x + y * y + z * z); }
     public double distanceTo(Vec3 o) { return subtract(o).length(); }
     public double distanceToSqr(Vec3 o) { double d = distanceTo(o); return d * d; }
-    public Vec3 normalize() { double l = length(); return l < 1.0E-4 ? ZERO : scale(1 / l); }
 
     @Override
     public String toString() { return String.format("(%.2f, %.2f, %.2f)", x, y, z); }

@@ -13,13 +13,13 @@ import org.joml.Matrix4f;
 
 public class BlockRenderDispatcher {
     /** A block drawn, with the pose it was drawn at. */
-    public record Drawn(BlockState state, Matrix4f pose, int packedLight, int packedOverlay) {
+    public record Drawn(BlockState state, Matrix4f pose) {
     }
 
     public final List<Drawn> drawn = new ArrayList<>();
 
     public void renderSingleBlock(BlockState state, PoseStack poseStack, MultiBufferSource buffer,
                                   int packedLight, int packedOverlay) {
-        drawn.add(new Drawn(state, new Matrix4f(poseStack.last().pose()), packedLight, packedOverlay));
+        drawn.add(new Drawn(state, new Matrix4f(poseStack.last().pose())));
     }
 }

@@ -16,7 +16,6 @@ public class Bee extends LivingEntity {
     public void setTarget(LivingEntity target) { this.target = target; }
     public LivingEntity getTarget() { return target; }
     public void setPersistentAngerTarget(UUID id) { angerTarget = id; }
-    public UUID getPersistentAngerTarget() { return angerTarget; }
     public void startPersistentAngerTimer() { angerTime = 400 + level().random.nextInt(400); }
     public boolean isAngry() { return angerTime > 0; }
 }

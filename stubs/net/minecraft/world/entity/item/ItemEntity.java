@@ -17,5 +17,4 @@ public class ItemEntity extends Entity {
 
     public ItemStack getItem() { return item; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
 }

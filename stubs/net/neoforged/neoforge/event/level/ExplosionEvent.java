@@ -4,7 +4,6 @@ package net.neoforged.neoforge.event.level;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
@@ -22,14 +21,10 @@ public abstract class ExplosionEvent extends Event {
     public Explosion getExplosion() { return explosion; }
 
     public static class Detonate extends ExplosionEvent {
-        private final List<Entity> entities;
-
-        public Detonate(Level level, Explosion explosion, List<Entity> entities) {
+        public Detonate(Level level, Explosion explosion) {
             super(level, explosion);
-            this.entities = entities;
         }
 
         public List<BlockPos> getAffectedBlocks() { return getExplosion().getToBlow(); }
-        public List<Entity> getAffectedEntities() { return entities; }
     }
 }

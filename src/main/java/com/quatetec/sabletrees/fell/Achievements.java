@@ -19,7 +19,6 @@ public final class Achievements {
     static final class Chain {
         /** The player's id, not the player, so the chain outlives a logout. */
         final UUID feller;
-        int topples;
 
         Chain(UUID feller) {
             this.feller = feller;
@@ -39,7 +38,6 @@ public final class Achievements {
     /** One more domino in the chain: the feller gets the domino advancement. */
     static void onChainTopple(ServerLevel level, @Nullable Chain chain) {
         if (chain == null) return;
-        chain.topples++;
         award(level, chain.feller, "domino");
     }
 

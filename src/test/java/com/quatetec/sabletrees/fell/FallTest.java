@@ -440,7 +440,7 @@ class FallTest {
         Vector3dc com = body.logicalPose().position();
         Explosion blast = new Explosion(level, null, com.x() + 2, com.y(), com.z(), 6);
         blast.getToBlow().addAll(body.getPlot().positions);
-        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, blast, List.of()));
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, blast));
         assertTrue(blast.getToBlow().isEmpty(), "taken out of the blast");
         ticks(level, 1);
         assertTrue(body.linearVelocity.x < 0 && body.linearVelocity.y > 0);

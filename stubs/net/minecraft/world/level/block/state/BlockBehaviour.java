@@ -45,7 +45,5 @@ public abstract class BlockBehaviour {
             this.light = light.applyAsInt(null);
             return this;
         }
-
-        public Properties strength(float strength) { return this; }
     }
 }

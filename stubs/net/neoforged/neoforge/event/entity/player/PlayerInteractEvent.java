@@ -48,6 +48,5 @@ public abstract class PlayerInteractEvent extends Event {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hit) { super(player, hand, pos); }
 
         public void setCancellationResult(InteractionResult result) { this.result = result; }
-        public InteractionResult getCancellationResult() { return result; }
     }
 }
