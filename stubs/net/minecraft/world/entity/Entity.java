@@ -81,6 +81,6 @@ public abstract class Entity {
             last = pos;
             if (!level.getBlockState(pos).isAir()) return new BlockHitResult(at, face, pos, false);
         }
-        return BlockHitResult.miss(from.add(getLookAngle().scale(range)), getDirection(), BlockPos.containing(from));
+        return new BlockHitResult(from.add(getLookAngle().scale(range)), getDirection(), BlockPos.containing(from), false);
     }
 }

@@ -7,7 +7,6 @@ import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
     private final ItemStack item;
-    private int pickupDelay;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(level, 0.25F, 0.25F);
@@ -16,5 +15,5 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack getItem() { return item; }
-    public void setDefaultPickUpDelay() { pickupDelay = 10; }
+    public void setDefaultPickUpDelay() {}
 }

@@ -43,10 +43,8 @@ public abstract class PlayerInteractEvent extends Event {
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private InteractionResult result = InteractionResult.PASS;
-
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hit) { super(player, hand, pos); }
 
-        public void setCancellationResult(InteractionResult result) { this.result = result; }
+        public void setCancellationResult(InteractionResult result) {}
     }
 }
