@@ -91,7 +91,7 @@ public abstract class Level implements BlockAndTintGetter {
     public boolean destroyBlock(BlockPos pos, boolean drop) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
-        if (drop) Block.dropResources(state, this, pos);
+        if (drop) Block.dropResources(state, this, pos, getBlockEntity(pos));
         levelEvent(2001, pos, Block.getId(state));
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }

@@ -28,14 +28,15 @@ public final class ModContent {
     private static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
             DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, SableTrees.MOD_ID);
 
+    // Oak wood, not oak log: the log's map colour reads an axis that only the rotten log has.
     public static final DeferredBlock<NotchedLogBlock> NOTCHED_LOG = BLOCKS.register("notched_log",
-            () -> new NotchedLogBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.OAK_LOG)));
+            () -> new NotchedLogBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.OAK_WOOD)));
     public static final DeferredBlock<RottenLogBlock> ROTTEN_LOG = BLOCKS.register("rotten_log",
             () -> new RottenLogBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.OAK_LOG)));
     public static final DeferredBlock<Block> ROTTEN_STUMP = BLOCKS.register("rotten_stump",
-            () -> new Block(BlockBehaviour.Properties.ofFullCopy(Blocks.OAK_LOG)));
+            () -> new Block(BlockBehaviour.Properties.ofFullCopy(Blocks.OAK_WOOD)));
     public static final DeferredBlock<ChoppingBlock> CHOPPING_BLOCK = BLOCKS.register("chopping_block",
-            () -> new ChoppingBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.OAK_LOG)));
+            () -> new ChoppingBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.OAK_WOOD)));
     public static final DeferredItem<BlockItem> CHOPPING_BLOCK_ITEM = ITEMS.register("chopping_block",
             () -> new BlockItem(CHOPPING_BLOCK.get(), new Item.Properties()));
 

@@ -185,7 +185,8 @@ class SableTreesTest {
         ServerLevel other = world();
         oak(other, BASE, 5);
         swing(other, BASE, Direction.WEST);
-        swing(other, BASE.above(), Direction.EAST);
+        // The east face of the trunk above the notch, aimed at from a spot mostly south of it.
+        player(other, 1.6, 64, 2.6, 164.05F, 3.15F).gameMode.destroyBlock(BASE.above());
         assertEquals(1, bodies(other).size());
         assertTrue(other.getBlockState(BASE.above(2)).isAir());
     }

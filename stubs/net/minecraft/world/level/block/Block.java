@@ -55,9 +55,9 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         return item == Items.AIR ? List.of() : List.of(new ItemStack(item));
     }
 
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
+    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity) {
         if (level instanceof ServerLevel server) {
-            getDrops(state, server, pos, level.getBlockEntity(pos)).forEach(s -> popResource(level, pos, s));
+            getDrops(state, server, pos, blockEntity).forEach(s -> popResource(level, pos, s));
         }
     }
 

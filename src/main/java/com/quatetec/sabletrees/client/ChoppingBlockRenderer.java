@@ -25,8 +25,8 @@ public class ChoppingBlockRenderer implements BlockEntityRenderer<ChoppingBlockE
 		// renders.
 		poseStack.pushPose();
 		// Translates before scaling, in full-block units. The half-size block spans 0.25 to 0.75
-		// on x and z, centred, and 0.5 to 1.0 on y, the top half.
-		poseStack.translate(0.25D, 0.5D, 0.25D);
+		// on x and z, centred, and 1.0 to 1.5 on y, on top of the chopping block.
+		poseStack.translate(0.25D, 1.0D, 0.25D);
 		poseStack.scale(0.5F, 0.5F, 0.5F);
 		Minecraft.getInstance().getBlockRenderer().renderSingleBlock(
 				blockItem.getBlock().defaultBlockState(), poseStack, buffer, packedLight, packedOverlay);

@@ -27,7 +27,7 @@ public final class ClientSetup {
 	private ClientSetup() {
 	}
 
-	// Diagnostic logging, enabled with -Dsabletrees.perflog.
+	// Diagnostic logging, enabled with -Dsabletrees.perflog=true.
 	private static final boolean PERF_LOG = Boolean.getBoolean("sabletrees.perflog");
 
 	@SubscribeEvent
@@ -105,10 +105,10 @@ public final class ClientSetup {
 			if (tintIndex != 0) {
 				return -1;
 			}
-			// DECAY_TINTS has four entries. Stages 0 to 3 index it, and anything from 4 up takes
-			// the rot or mould tint instead.
+			// Stages below 3 index DECAY_TINTS; the last stage, 3, is fully rotted and takes the
+			// rot or mould tint instead.
 			int stage = state.getValue(RottenLogBlock.STAGE);
-			if (stage >= 4) {
+			if (stage >= 3) {
 				return state.getValue(RottenLogBlock.WOOD).isThin() ? MOLD_TINT : ROT_TINT;
 			}
 			return DECAY_TINTS[stage];

@@ -253,8 +253,7 @@ public final class BodySplitter {
     }
 
     /**
-     * Visits the 6 face neighbours, plus the 12 edge neighbours when edges is true; the 8 corner
-     * neighbours are never visited.
+     * Visits the 6 face neighbours, plus the 12 edge and 8 corner neighbours when edges is true.
      */
     private static void forNeighbours(final BlockPos p, final boolean edges, final Consumer<BlockPos> action) {
         for (int dx = -1; dx <= 1; dx++) {
@@ -262,7 +261,7 @@ public final class BodySplitter {
                 for (int dz = -1; dz <= 1; dz++) {
                     // Counts the non-zero offsets: 1 is a face, 2 an edge, 3 a corner.
                     final int axes = (dx != 0 ? 1 : 0) + (dy != 0 ? 1 : 0) + (dz != 0 ? 1 : 0);
-                    if (axes == 1 || (edges && axes == 2)) {
+                    if (axes == 1 || (edges && axes >= 2)) {
                         action.accept(p.offset(dx, dy, dz));
                     }
                 }

@@ -7,6 +7,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import dev.ryanhcode.sable.Sable;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -14,6 +16,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 /** Budgets the particle events emitted by many simultaneous destructions. */
 public final class BreakEffects {
@@ -77,13 +80,18 @@ public final class BreakEffects {
 
     /** Removes one block, degrading to drops without effects once over budget. */
     public static void destroy(ServerLevel level, BlockPos pos) {
-        if (consume()) {
+        // A body's own block lies in its plot: its drops and effect go to its world position.
+        BlockPos at = BlockPos.containing(Sable.HELPER.projectOutOfSubLevel(level, Vec3.atCenterOf(pos)));
+        boolean effects = consume();
+        if (effects && at.equals(pos)) {
             level.destroyBlock(pos, true);
             return;
         }
-        // Over budget the block still drops its items and clears, just without break effects.
+        // Over budget the block still drops its items (with its block entity's data) and clears,
+        // just without break effects.
         BlockState state = level.getBlockState(pos);
-        Block.dropResources(state, level, pos);
+        if (effects) level.levelEvent(2001, at, Block.getId(state));
+        Block.dropResources(state, level, at, level.getBlockEntity(pos));
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 }

@@ -257,6 +257,8 @@ public final class FallTracker {
         if (other == null) return;
         FallingTree fall = ACTIVE.get(other.getUniqueId());
         if (fall == null) return;
+        // A branch log would give the branch's foot as the base and cut its tree mid-trunk.
+        if (!TreeScanner.isTrunkLog(level, hitPos)) return;
 
         BlockPos base = TreeScanner.findTrunkBase(level, hitPos);
         // Skips the felled tree's own stump and its neighbours: with the stump at (10, 20), a base

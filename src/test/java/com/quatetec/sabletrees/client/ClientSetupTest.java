@@ -123,6 +123,7 @@ class ClientSetupTest {
 		BlockState rotten = ModContent.ROTTEN_LOG.get().defaultBlockState().setValue(RottenLogBlock.STAGE, 2);
 		assertEquals(0xB3A88E, colors.get(ModContent.ROTTEN_LOG.get()).getColor(rotten, null, null, 0));
 		assertEquals(-1, colors.get(ModContent.ROTTEN_LOG.get()).getColor(rotten, null, null, 1));
+		assertEquals(0x7A7058, colors.get(ModContent.ROTTEN_LOG.get()).getColor(rotten.setValue(RottenLogBlock.STAGE, 3), null, null, 0));
 		BlockState notched = ModContent.NOTCHED_LOG.get().defaultBlockState().setValue(NotchedLogBlock.DECAY, 3);
 		assertEquals(0x968A6F, colors.get(ModContent.NOTCHED_LOG.get()).getColor(notched, null, null, 0));
 		Block stump = ModContent.ROTTEN_STUMP.get();
@@ -156,7 +157,7 @@ class ClientSetupTest {
 				new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
 		renderer.render(chopper, 0, new PoseStack(), null, 0, 0);
 		assertEquals(Blocks.OAK_LOG.defaultBlockState(), drawn.get(0).state());
-		assertEquals(new Vector3f(0.75F, 1, 0.75F), drawn.get(0).pose().transformPosition(new Vector3f(1, 1, 1)));
+		assertEquals(new Vector3f(0.75F, 1.5F, 0.75F), drawn.get(0).pose().transformPosition(new Vector3f(1, 1, 1)));
 	}
 
 	private static Set<BlockPos> relit() {

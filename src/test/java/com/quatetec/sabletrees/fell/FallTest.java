@@ -186,6 +186,8 @@ class FallTest {
         ServerPlayer p = player(level, 0, 64, 0, 0, 0);
         ServerSubLevel body = fell(level, p, BASE, 5);
         oak(level, new BlockPos(-6, 64, 0), 9);
+        BlockPos branch = new BlockPos(-5, 70, 0);
+        level.setBlock(branch, Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
         oak(level, new BlockPos(6, 64, 0), 5);
         BlockPos placed = new BlockPos(6, 66, 0);
         level.setBlock(placed, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
@@ -197,6 +199,7 @@ class FallTest {
         tick(level, () -> {
             LogCollisionCallback.INSTANCE.sable$onCollision(new BlockPos(-6, 66, 0), other, new Vector3d(), 5);
             LogCollisionCallback.INSTANCE.sable$onCollision(placed, other, new Vector3d(), 5);
+            LogCollisionCallback.INSTANCE.sable$onCollision(branch, other, new Vector3d(), 5);
         });
         ticks(level, 2);
         assertEquals(1, bodies(level));
@@ -230,6 +233,8 @@ class FallTest {
         ticks(level, 1);
         assertTrue(r[0].ignoreContact() && level.getBlockState(worldLeaf).isAir());
         assertTrue(r[1].ignoreContact() && level.getBlockState(hard).isAir());
+        assertTrue(drops(level, Blocks.OAK_LEAVES.asItem()).stream().anyMatch(i -> i.position().distanceTo(new Vec3(1.5, 67.5, 0.5)) < 1e-9),
+                "the body's own leaf drops where it is in the world");
         assertSame(CollisionResult.NONE, r[2]);
         assertTrue(r[3].ignoreContact() && TreeScanner.isLeaf(level.getBlockState(soft)));
         assertSame(CollisionResult.NONE, r[4]);
@@ -286,6 +291,8 @@ class FallTest {
     void regroupDetachesLooseWoodAndDropsLooseLeaves() {
         ServerLevel level = world();
         ServerSubLevel body = cutTrunk(level);
+        BlockPos corner = plot(body, 1, 6, 1);
+        level.setBlock(corner, Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
         BlockPos loose = plot(body, 2, 0, 2);
         level.setBlock(loose, Blocks.OAK_LEAVES.defaultBlockState(), Block.UPDATE_ALL);
         BodySplitter.schedule(level, plot(body, 0, 2, 0));
@@ -295,6 +302,8 @@ class FallTest {
         assertEquals(2, piece.getPlot().positions.stream().filter(q -> isLog(level, q)).count());
         assertTrue(FallTracker.isTreeBody(piece));
         assertFalse(isLog(level, plot(body, 0, 0, 0)));
+        assertTrue(isLog(level, corner), "wood joined by a corner stays");
+        assertEquals(2, bodies(level));
         assertTrue(level.getBlockState(loose).isAir());
         assertTrue(drops(level, Blocks.OAK_LEAVES.asItem()).stream().anyMatch(i -> i.position().distanceTo(new Vec3(2.5, 65.5, 2.5)) < 1e-9));
     }
