@@ -11,6 +11,7 @@ import com.quatetec.sabletrees.block.NotchPart;
 import com.quatetec.sabletrees.block.NotchedLogBlock;
 import com.quatetec.sabletrees.block.NotchedLogBlockEntity;
 import com.quatetec.sabletrees.block.Wood;
+import com.quatetec.sabletrees.fell.LogCollisionCallback;
 import com.quatetec.sabletrees.fell.PlacedLogs;
 import com.quatetec.sabletrees.fell.TreeMods;
 import com.quatetec.sabletrees.fell.TreeScanner;
@@ -57,6 +58,7 @@ import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
+import org.joml.Vector3d;
 import org.joml.Vector3dc;
 import org.junit.jupiter.api.Test;
 
@@ -362,6 +364,16 @@ class SableTreesTest {
         set(level, onLeaf.above(3), Blocks.OAK_LEAVES.defaultBlockState());
         swing(level, onLeaf, Direction.WEST);
         assertTrue(level.getBlockState(onLeaf).isAir());
+
+        ServerLevel own = world();
+        oak(own, BASE, 5);
+        for (int i = 1; i <= 4; i++) set(own, new BlockPos(i, 65 + i, 0), Blocks.OAK_LOG.defaultBlockState());
+        swing(own, new BlockPos(1, 66, 0), Direction.SOUTH);
+        tick(own, () -> {});
+        BlockPos piece = bodies(own).get(0).getPlot().positions.stream().filter(p -> own.getBlockState(p).is(Blocks.OAK_LOG)).findFirst().get();
+        tick(own, () -> LogCollisionCallback.INSTANCE.sable$onCollision(BASE.above(2), piece, new Vector3d(), 5));
+        tick(own, () -> {});
+        assertEquals(1, bodies(own).size(), "the falling piece doesn't topple the tree it hung from");
     }
 
     private static boolean leftClick(Player p, BlockPos pos) {

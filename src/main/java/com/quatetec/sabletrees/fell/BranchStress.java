@@ -41,7 +41,7 @@ import org.joml.Vector3dc;
 public final class BranchStress {
     private BranchStress() {}
 
-    /** Face and edge neighbours (18), for connectivity. */
+    /** Face, edge and corner neighbours (26), for connectivity: a body's wood holds through all three. */
     private static final int[][] NEIGHBORS = buildNeighbors();
 
     /** One connection that can snap. */
@@ -89,7 +89,7 @@ public final class BranchStress {
             for (int dy = -1; dy <= 1; dy++)
                 for (int dz = -1; dz <= 1; dz++) {
                     int n = Math.abs(dx) + Math.abs(dy) + Math.abs(dz);
-                    if (n == 1 || n == 2) out.add(new int[]{dx, dy, dz});
+                    if (n >= 1) out.add(new int[]{dx, dy, dz});
                 }
         return out.toArray(new int[0][]);
     }
@@ -123,7 +123,7 @@ public final class BranchStress {
         // count; fells outside 2 to 256 logs get no joints.
         if (logs.size() < 2 || logs.size() > 256) return List.of();
         BlockPos root = pickRoot(logs, rootHint);
-        // Drops logs not linked to the root through the 18 neighbours.
+        // Drops logs not linked to the root through the 26 neighbours.
         logs = reachable(logs, root, List.of()); // only what still connects
         if (logs.size() < 2) return List.of();
 
@@ -177,7 +177,7 @@ public final class BranchStress {
         Set<Set<BlockPos>> seenCuts = new HashSet<>();
         for (List<BlockPos> c : cuts) seenCuts.add(Set.copyOf(c));
         // Trunk logs are excluded, so each component is one branch; its base is every log touching
-        // the trunk by face or edge.
+        // the trunk by face, edge or corner.
         for (Set<BlockPos> component : components(logs, trunkLogs)) {
             List<BlockPos> base = new ArrayList<>();
             for (BlockPos pos : component) {
@@ -249,7 +249,7 @@ public final class BranchStress {
         return joints;
     }
 
-    /** Face contacts, or half-weight edge contacts when a block has no face contact. */
+    /** Face contacts, or half-weight edge and corner contacts when a block has no face contact. */
     private static double contacts(Collection<BlockPos> cut, Set<BlockPos> side) {
         double total = 0;
         for (BlockPos pos : cut) total += contacts(pos, side);
@@ -264,8 +264,8 @@ public final class BranchStress {
             if (Math.abs(n[0]) + Math.abs(n[1]) + Math.abs(n[2]) == 1) faces++;
             else edges++;
         }
-        // Edges count only when there is no face contact: two edges and no face give 1.0, one face
-        // and three edges give 1.
+        // Edges and corners count only when there is no face contact: two edges and no face give
+        // 1.0, one face and three edges give 1.
         return faces > 0 ? faces : edges * 0.5;
     }
 

@@ -51,6 +51,8 @@ final class Bridges {
         if (level.getBlockState(below(a)).isSolid() && level.getBlockState(below(b)).isSolid()
                 && (level.getBlockState(middle).isAir() || level.getFluidState(middle).is(FluidTags.WATER))) {
             BRIDGES.add(fall.subLevel);
+        } else {
+            BRIDGES.remove(fall.subLevel); // a bridge thrown off its gap is one no more
         }
     }
 

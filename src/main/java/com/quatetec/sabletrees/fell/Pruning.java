@@ -116,8 +116,9 @@ public final class Pruning {
         // instead of normalizing a zero vector.
         if (dir.lengthSquared() < 1.0e-4) dir.set(1, 0, 0);
         dir.normalize();
-        // A null result means nothing fell, so nothing is logged.
-        if (TreeFeller.fell(level, tree, base, dir, base.getX(), base.getZ(), true) != null) {
+        // A null result means nothing fell, so nothing is logged. The cut is the piece's stump, so
+        // the piece never topples the trunk it hung from.
+        if (TreeFeller.fell(level, tree, base, dir, cut.getX(), cut.getZ(), true) != null) {
             SableTrees.LOGGER.debug("[SableTrees] {}: branch pruned ({} logs, {} leaves)",
                     cut, piece.size(), tree.leaves().size());
         }

@@ -277,6 +277,12 @@ class FallTest {
         assertTrue(done(p, "snap"));
         ticks(level, 1);
         assertTrue(bodies(level) > 1, "the severed branch falls on its own");
+
+        ServerLevel held = world();
+        held.setBlock(new BlockPos(1, 67, 1), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
+        ServerSubLevel bridged = fell(held, player(held, 0, 64, 0, 0, 0), BASE, 7);
+        assertTrue(BranchStress.analyze(held, bridged, plot(bridged, 0, 0, 0)).stream()
+                .noneMatch(j -> j.cut.equals(List.of(plot(bridged, 0, 2, 0)))), "a corner log still holds the trunk above");
     }
 
     /** A felled 7-high oak whose body lost the log two above its foot. */
@@ -458,8 +464,11 @@ class FallTest {
         assertEquals(0.8, body.angularVelocity.z, 1e-9, "tracked again");
     }
 
-    /** Lays a felled oak east-west at y 64.5 from x 2.5 to -0.5, lets it settle, stands a player on it. */
-    private static boolean bridgeFor(boolean gap) {
+    /**
+     * Lays a felled oak east-west at y 64.5 from x 2.5 to -0.5, lets it settle, stands a player on it;
+     * thrownOff then fills the gap, lets a blast track the body again and stands a new player on it.
+     */
+    private static boolean bridgeFor(boolean gap, boolean thrownOff) {
         ServerLevel level = world();
         ServerPlayer p = player(level, 0, 64, 0, 0, 0);
         ServerSubLevel body = fell(level, p, BASE, 5);
@@ -472,12 +481,21 @@ class FallTest {
         p.setOnGround(true);
         assertSame(body, Sable.HELPER.getTrackingSubLevel(p));
         ticks(level, 60);
+        if (thrownOff) {
+            level.setBlock(new BlockPos(1, 63, 0), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
+            FallTracker.trackBlasted(level, body, new Vec3(1.5, 60, 0.5), null);
+            ticks(level, 60);
+            p = player(level, 1.5, 65, 0.5, 0, 0);
+            p.setOnGround(true);
+            ticks(level, 20);
+        }
         return done(p, "bridge");
     }
 
     @Test
     void treeSettledAcrossAGapIsABridge() {
-        assertTrue(bridgeFor(true));
-        assertFalse(bridgeFor(false));
+        assertTrue(bridgeFor(true, false));
+        assertFalse(bridgeFor(false, false));
+        assertFalse(bridgeFor(true, true), "settled again on solid ground: no bridge");
     }
 }
