@@ -73,6 +73,7 @@ public abstract class Level implements BlockAndTintGetter {
         BlockPos key = pos.immutable();
         BlockState old = getBlockState(key);
         if (old == state) return false;
+        old.onRemove(this, key, state, false);
         if (state.isAir()) blocks.remove(key); else blocks.put(key, state);
         BlockEntity be = blockEntities.get(key);
         if (be != null && old.getBlock() == state.getBlock()) {

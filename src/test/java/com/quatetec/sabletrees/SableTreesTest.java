@@ -416,6 +416,10 @@ class SableTreesTest {
         assertEquals(1, axe.getDamageValue());
         assertFalse(leftClick(p, pos));
         assertTrue(level.getBlockState(pos).is(ModContent.CHOPPING_BLOCK.get()));
+        level.getBlockState(pos).useItemOn(logs, level, p, InteractionHand.MAIN_HAND, hit);
+        p.gameMode.destroyBlock(pos);
+        assertTrue(level.getAllEntities().stream().anyMatch(e -> e instanceof ItemEntity i && i.getItem().is(Items.OAK_LOG)),
+                "the log left on the block drops with it");
     }
 
     @Test

@@ -50,6 +50,17 @@ public class ChoppingBlock extends Block implements EntityBlock {
 	}
 
 	/**
+	 * A log left on the block drops when the block goes, so breaking it never loses the log.
+	 */
+	@Override
+	protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+		if (!state.is(newState.getBlock()) && level.getBlockEntity(pos) instanceof ChoppingBlockEntity chopper) {
+			Block.popResource(level, pos, chopper.getLog());
+		}
+		super.onRemove(state, level, pos, newState, movedByPiston);
+	}
+
+	/**
 	 * With a log on the block and an axe in the main hand, pops the log's four planks, takes the
 	 * log off and wears the axe. False when there is nothing to split, so the block breaks as usual.
 	 */

@@ -18,6 +18,8 @@ public abstract class BlockBehaviour {
 
     protected boolean canSurvive(BlockState state, Level level, BlockPos pos) { return true; }
 
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {}
+
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
             InteractionHand hand, BlockHitResult hit) {
         return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
