@@ -521,7 +521,8 @@ public class SableTrees {
             return; // not a natural tree: ordinary break
         }
         Direction notch = state.getValue(NotchedLogBlock.FACING);
-        Direction hit = aimedFace(event.getPos(), player); // the struck block, the trunk above on that route
+        // The struck block: on the route from the trunk above, that block and not the notch.
+        Direction hit = aimedFace(event.getPos(), player);
         // Cancelled before the face check, so a wrong-face swing on a natural tree's notch never
         // breaks the log.
         event.setCanceled(true);

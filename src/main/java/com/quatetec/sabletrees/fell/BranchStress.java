@@ -41,7 +41,7 @@ import org.joml.Vector3dc;
 public final class BranchStress {
     private BranchStress() {}
 
-    /** Face, edge and corner neighbours (26), for connectivity: a body's wood holds through all three. */
+    /** Face, edge and corner neighbours (26), for connectivity, as a body's wood holds together. */
     private static final int[][] NEIGHBORS = buildNeighbors();
 
     /** One connection that can snap. */

@@ -87,8 +87,8 @@ public final class BreakEffects {
             level.destroyBlock(pos, true);
             return;
         }
-        // Over budget the block still drops its items (with its block entity's data) and clears,
-        // just without break effects.
+        // Over budget, or in a plot, the block drops its items (with its block entity's data) at
+        // its world position and clears; the break effect shows only within budget.
         BlockState state = level.getBlockState(pos);
         if (effects) level.levelEvent(2001, at, Block.getId(state));
         Block.dropResources(state, level, at, level.getBlockEntity(pos));
