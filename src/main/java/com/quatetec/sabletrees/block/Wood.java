@@ -1,8 +1,15 @@
 package com.quatetec.sabletrees.block;
 
-import java.util.Locale;
+import com.quatetec.sabletrees.fell.TreeMods;
 
+import java.util.Locale;
+import java.util.Optional;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
@@ -78,30 +85,30 @@ public enum Wood implements StringRepresentable {
 	/**
 	 * The sapling block, if it is registered. Vanilla trees have none here.
 	 */
-	public java.util.Optional<net.minecraft.world.level.block.Block> sapling() {
+	public Optional<Block> sapling() {
 		if (sapling == null) {
-			return java.util.Optional.empty();
+			return Optional.empty();
 		}
-		return net.minecraft.core.registries.BuiltInRegistries.BLOCK.getOptional(
-				net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(modId, sapling));
+		return BuiltInRegistries.BLOCK.getOptional(
+				ResourceLocation.fromNamespaceAndPath(modId, sapling));
 	}
 
 	/**
 	 * The seed item, if it is registered. Vanilla trees have none here.
 	 */
-	public java.util.Optional<net.minecraft.world.item.Item> seed() {
+	public Optional<Item> seed() {
 		if (seed == null) {
-			return java.util.Optional.empty();
+			return Optional.empty();
 		}
-		return net.minecraft.core.registries.BuiltInRegistries.ITEM.getOptional(
-				net.minecraft.resources.ResourceLocation.fromNamespaceAndPath(modId, seed));
+		return BuiltInRegistries.ITEM.getOptional(
+				ResourceLocation.fromNamespaceAndPath(modId, seed));
 	}
 
 	/**
 	 * Whether the block's id marks it as a stripped log.
 	 */
 	public static boolean isStripped(BlockState state) {
-		return net.minecraft.core.registries.BuiltInRegistries.BLOCK
+		return BuiltInRegistries.BLOCK
 				.getKey(state.getBlock()).getPath().startsWith("stripped_");
 	}
 
@@ -110,8 +117,8 @@ public enum Wood implements StringRepresentable {
 	 * reads as oak rather than failing.
 	 */
 	public static Wood of(BlockState state) {
-		state = com.quatetec.sabletrees.fell.TreeMods.primitiveLog(state);
-		net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock());
+		state = TreeMods.primitiveLog(state);
+		ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
 		String name = id.getPath();
 		// Strips the prefix, then at most one suffix. "stripped_dark_oak_wood" becomes "dark_oak"
 		// and "crimson_stem" becomes "crimson".

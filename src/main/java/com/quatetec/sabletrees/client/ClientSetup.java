@@ -7,10 +7,18 @@ import com.quatetec.sabletrees.block.Roots;
 import com.quatetec.sabletrees.block.RottenLogBlock;
 import com.quatetec.sabletrees.block.Wood;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.block.BlockModelShaper;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -40,7 +48,7 @@ public final class ClientSetup {
 			// Gives whole mebibytes, rounded down by integer division.
 			long usedMb = (rt.totalMemory() - rt.freeMemory()) / (1024 * 1024);
 			SableTrees.LOGGER.info("[SableTrees] perf: fps={} heapMB={} maxMB={}",
-					net.minecraft.client.Minecraft.getInstance().getFps(),
+					Minecraft.getInstance().getFps(),
 					usedMb, rt.maxMemory() / (1024 * 1024));
 			int raised = TreeLighting.RAISED.getAndSet(0);
 			int relit = TreeLighting.RELIT.getAndSet(0);
@@ -53,7 +61,7 @@ public final class ClientSetup {
 			if (total >= 30) {
 				SableTrees.LOGGER.info("[SableTrees] perf: {} sounds in the last second, top: {}",
 						total, soundCounts.entrySet().stream()
-								.sorted(java.util.Map.Entry.<String, Integer>comparingByValue().reversed())
+								.sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
 								.limit(5).map(e -> e.getKey() + "=" + e.getValue()).toList());
 			}
 			soundCounts.clear();
@@ -62,7 +70,7 @@ public final class ClientSetup {
 	private static int perfTicks;
 	private static final int SOUND_BURST = 30;
 
-	private static final java.util.Map<String, Integer> soundCounts = new java.util.HashMap<>();
+	private static final Map<String, Integer> soundCounts = new HashMap<>();
 
 	@SubscribeEvent
 	public static void onPlaySound(PlaySoundEvent event) {
@@ -96,9 +104,9 @@ public final class ClientSetup {
 	 * within 0 to 3.
 	 */
 	public static void registerStumpColors(RegisterColorHandlersEvent.Block event,
-			net.minecraft.world.level.block.Block notchedLog,
-			net.minecraft.world.level.block.Block rottenStump,
-			net.minecraft.world.level.block.Block rottenLog) {
+			Block notchedLog,
+			Block rottenStump,
+			Block rottenLog) {
 		event.register((state, level, pos, tintIndex) -> tintIndex == 0 ? ROT_TINT : -1, rottenStump);
 		// Fully rotted thin woods take the mould tint instead of the rot tint.
 		event.register((state, level, pos, tintIndex) -> {
@@ -150,9 +158,9 @@ public final class ClientSetup {
 
 	@SubscribeEvent
 	public static void wrapLogModels(ModelEvent.ModifyBakingResult event) {
-		java.util.Map<ModelResourceLocation, BakedModel> models = event.getModels();
+		Map<ModelResourceLocation, BakedModel> models = event.getModels();
 		int wrapped = 0;
-		for (net.minecraft.world.level.block.Block block : net.minecraft.core.registries.BuiltInRegistries.BLOCK) {
+		for (Block block : BuiltInRegistries.BLOCK) {
 			if (!Roots.isRootableLog(block)) {
 				continue;
 			}
@@ -164,9 +172,9 @@ public final class ClientSetup {
 			// States with no AXIS property are kept, as if upright.
 			for (BlockState state : block.getStateDefinition().getPossibleStates()) {
 				// Only upright logs get roots.
-				if (state.hasProperty(net.minecraft.world.level.block.RotatedPillarBlock.AXIS)
-						&& state.getValue(net.minecraft.world.level.block.RotatedPillarBlock.AXIS)
-						!= net.minecraft.core.Direction.Axis.Y) {
+				if (state.hasProperty(RotatedPillarBlock.AXIS)
+						&& state.getValue(RotatedPillarBlock.AXIS)
+						!= Direction.Axis.Y) {
 					continue;
 				}
 				ModelResourceLocation modelLocation = BlockModelShaper.stateToModelLocation(state);
@@ -186,7 +194,7 @@ public final class ClientSetup {
 		wrapNotchedLogs(models, ModContent.NOTCHED_LOG.get());
 	}
 
-	public static void wrapNotchedLogs(java.util.Map<ModelResourceLocation, BakedModel> models, net.minecraft.world.level.block.Block notchedLog) {
+	public static void wrapNotchedLogs(Map<ModelResourceLocation, BakedModel> models, Block notchedLog) {
 		for (BlockState state : notchedLog.getStateDefinition().getPossibleStates()) {
 			if (!state.getValue(NotchedLogBlock.ROOTED)) {
 				continue; // only rooted stumps get the overlay
@@ -205,7 +213,7 @@ public final class ClientSetup {
 	 * Takes all four variants or nothing. One missing model returns null, and the whole set is
 	 * skipped.
 	 */
-	private static BakedModel[] rootsFor(java.util.Map<ModelResourceLocation, BakedModel> models, String prefix, Wood wood) {
+	private static BakedModel[] rootsFor(Map<ModelResourceLocation, BakedModel> models, String prefix, Wood wood) {
 		BakedModel[] roots = new BakedModel[ROOT_VARIANTS.length];
 		for (int i = 0; i < ROOT_VARIANTS.length; i++) {
 			roots[i] = models.get(rootsModel(prefix, ROOT_VARIANTS[i], wood));

@@ -9,6 +9,13 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LightTexture;
@@ -18,6 +25,8 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.BaseTorchBlock;
+import net.minecraft.world.level.block.SignBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.joml.Vector3d;
@@ -37,8 +46,8 @@ public final class TreeLighting {
 	// Bodies farther than this from the player are not re-lit.
 	private static final double RELIGHT_RANGE = 64.0;
 	// Counters read by the perf log.
-	static final java.util.concurrent.atomic.AtomicInteger RAISED = new java.util.concurrent.atomic.AtomicInteger();
-	static final java.util.concurrent.atomic.AtomicInteger RELIT = new java.util.concurrent.atomic.AtomicInteger();
+	static final AtomicInteger RAISED = new AtomicInteger();
+	static final AtomicInteger RELIT = new AtomicInteger();
 
 	public static int adjust(int packed, BlockAndTintGetter region, BlockState state, BlockPos pos) {
 		// A position counts as a plot block once either x or z reaches 100,000 in magnitude, so
@@ -86,15 +95,15 @@ public final class TreeLighting {
 		return state.is(BlockTags.LOGS) || state.is(BlockTags.LEAVES)
 				|| state.getBlock() instanceof NotchedLogBlock
 				|| state.getBlock() instanceof RottenLogBlock
-				|| state.getBlock() instanceof net.minecraft.world.level.block.BaseTorchBlock
-				|| state.getBlock() instanceof net.minecraft.world.level.block.SignBlock;
+				|| state.getBlock() instanceof BaseTorchBlock
+				|| state.getBlock() instanceof SignBlock;
 	}
 
 	// The last light signature and position seen for a body.
 	private record Seen(int lightSignature, double x, double y, double z) {
 	}
 
-	private static final java.util.Map<java.util.UUID, Seen> SEEN = new java.util.HashMap<>();
+	private static final Map<UUID, Seen> SEEN = new HashMap<>();
 	private static int ticks;
 
 	// Every 20 ticks, re-meshes nearby resting bodies whose surrounding world light changed.
@@ -113,7 +122,7 @@ public final class TreeLighting {
 		if (container == null) {
 			return;
 		}
-		java.util.Set<java.util.UUID> alive = new java.util.HashSet<>();
+		Set<UUID> alive = new HashSet<>();
 		for (SubLevel body : container.getAllSubLevels()) {
 			if (body.isRemoved()) {
 				continue;
@@ -123,7 +132,7 @@ public final class TreeLighting {
 			if (mc.player.distanceToSqr(p.x(), p.y(), p.z()) > RELIGHT_RANGE * RELIGHT_RANGE) {
 				continue;
 			}
-			java.util.UUID id = body.getUniqueId();
+			UUID id = body.getUniqueId();
 			alive.add(id);
 			// A body seen for the first time counts as not moving and has no previous signature,
 			// so it is always re-meshed once.

@@ -61,7 +61,7 @@ public final class TreeFeller {
         blocks.addAll(tree.leaves());
 
         // Attachments on the tree are broken rather than carried along.
-        com.quatetec.sabletrees.fell.LeafShedder.breakAttachments(level,
+        LeafShedder.breakAttachments(level,
                 TreeScanner.collectAttachments(level, tree));
 
         // Bee nests fall with the tree; their bees are released first and kept
@@ -140,7 +140,7 @@ public final class TreeFeller {
         falling.rootPlot = body.getPlot().getCenterBlock();
 
         if (FellRules.shearEnabled) {
-            falling.joints = com.quatetec.sabletrees.fell.BranchStress.analyze(level, body, falling.rootPlot);
+            falling.joints = BranchStress.analyze(level, body, falling.rootPlot);
         }
         FallTracker.register(falling);
         return falling;
