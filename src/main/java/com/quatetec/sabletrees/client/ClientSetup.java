@@ -30,7 +30,7 @@ import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
 
-@EventBusSubscriber(modid = "sabletrees", value = Dist.CLIENT)
+@EventBusSubscriber(modid = SableTrees.MOD_ID, value = Dist.CLIENT)
 public final class ClientSetup {
 	private ClientSetup() {
 	}
@@ -58,7 +58,7 @@ public final class ClientSetup {
 			int total = soundCounts.values().stream().mapToInt(Integer::intValue).sum();
 			// Only bursts of at least 30 sounds in the interval are reported. The counts are
 			// cleared every interval either way.
-			if (total >= 30) {
+			if (total >= SOUND_BURST) {
 				SableTrees.LOGGER.info("[SableTrees] perf: {} sounds in the last second, top: {}",
 						total, soundCounts.entrySet().stream()
 								.sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
@@ -138,7 +138,7 @@ public final class ClientSetup {
 	 */
 	private static ModelResourceLocation rootsModel(String prefix, String variant, Wood wood) {
 		return ModelResourceLocation.standalone(
-				ResourceLocation.fromNamespaceAndPath("sabletrees",
+				ResourceLocation.fromNamespaceAndPath(SableTrees.MOD_ID,
 						"block/" + prefix + variant + "_" + wood.getSerializedName()));
 	}
 

@@ -33,6 +33,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -327,7 +328,7 @@ public final class BodySplitter {
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 18);
         if (BreakEffects.consume()) {
             // Break particles and sound only play when BreakEffects.consume() allows them.
-            level.levelEvent(2001, worldPos, Block.getId(state));
+            level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, worldPos, Block.getId(state));
         }
         for (final ItemStack drop : drops) {
             Block.popResource(level, worldPos, drop);

@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -121,11 +122,11 @@ public final class BranchStress {
                 }
         // Each candidate cut floods all logs again, so the work grows with the square of the log
         // count; fells outside 2 to 256 logs get no joints.
-        if (logs.size() < 2 || logs.size() > 256) return List.of();
+        if (logs.size() < FellRules.MIN_LOGS || logs.size() > FellRules.MAX_LOGS) return List.of();
         BlockPos root = pickRoot(logs, rootHint);
         // Drops logs not linked to the root through the 26 neighbours.
         logs = reachable(logs, root, List.of()); // only what still connects
-        if (logs.size() < 2) return List.of();
+        if (logs.size() < FellRules.MIN_LOGS) return List.of();
 
         // Per-log mass and first moments; each leaf adds its mass to the
         // nearest log within reach.
@@ -155,7 +156,7 @@ public final class BranchStress {
         if (footprint.size() > 1) {
             // Layers run at most 32 above the root and stop at the first with no footprint log; a
             // one-log layer is already a single cut.
-            for (int y = root.getY() + 1; y <= root.getY() + 32; y++) {
+            for (int y = root.getY() + 1; y <= root.getY() + FellRules.MAX_TRUNK_SCAN; y++) {
                 List<BlockPos> layer = new ArrayList<>();
                 for (int[] column : footprint) {
                     BlockPos pos = new BlockPos(column[0], y, column[1]);
@@ -238,7 +239,7 @@ public final class BranchStress {
                 BlockPos only = cut.get(0);
                 boolean trunk = (only.getX() == root.getX() && only.getZ() == root.getZ())
                         || segment.size() * 2 > logs.size();
-                if (trunk) trunkBonus = 3.0;
+                if (trunk) trunkBonus = FellRules.TRUNK_STRENGTH_FACTOR;
             }
             // Bending grows as area to the power 1.5, shear linearly: area 4 gives 8 and 4, times
             // wood and bonus.
@@ -344,7 +345,7 @@ public final class BranchStress {
             int cheb = Math.max(Math.abs(log.getX() - pos.getX()),
                     Math.max(Math.abs(log.getY() - pos.getY()), Math.abs(log.getZ() - pos.getZ())));
             // Ties on distance keep the first log met in set order.
-            if (cheb > 4) continue;
+            if (cheb > FellRules.LEAF_RADIUS) continue;
             double distance = log.distSqr(pos);
             if (distance < bestDistance) {
                 bestDistance = distance;
@@ -407,8 +408,8 @@ public final class BranchStress {
                 Vector3d acceleration = new Vector3d(velocity).sub(joint.prevVelocity).div(timeStep);
                 // Worked numbers: rest (0,0,0) and (0,-11,0) both give length at most 11 and no
                 // load; (0,20,0) gives length 31 and load 20 per unit mass.
-                acceleration.y += 11.0;
-                double contact = Math.max(0.0, acceleration.length() - 11.0);
+                acceleration.y += FellRules.GRAVITY;
+                double contact = Math.max(0.0, acceleration.length() - FellRules.GRAVITY);
                 double shear = joint.mass * contact;
                 double bend = shear * joint.lever;
                 // 1 means the load equals the joint's strength on the weaker of the two checks.
@@ -461,10 +462,10 @@ public final class BranchStress {
                 BlockPos worldPos = BlockPos.containing(world);
                 // Drops are taken from the state read before the block is cleared.
                 List<ItemStack> drops = Block.getDrops(state, level, worldPos, null);
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 BodySplitter.schedule(level, pos);
                 if (BreakEffects.consumeWood())
-                    level.levelEvent(2001, worldPos, Block.getId(state));
+                    level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, worldPos, Block.getId(state));
                 for (ItemStack drop : drops) Block.popResource(level, worldPos, drop);
                 if (firstWorld == null) firstWorld = worldPos;
             }

@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -90,8 +91,8 @@ public final class BreakEffects {
         // Over budget, or in a plot, the block drops its items (with its block entity's data) at
         // its world position and clears; the break effect shows only within budget.
         BlockState state = level.getBlockState(pos);
-        if (effects) level.levelEvent(2001, at, Block.getId(state));
+        if (effects) level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, at, Block.getId(state));
         Block.dropResources(state, level, at, level.getBlockEntity(pos));
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 }

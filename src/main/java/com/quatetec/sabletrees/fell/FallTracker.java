@@ -24,7 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -74,7 +73,7 @@ public final class FallTracker {
         // The existing userdata tag is reused, so keys other than ours stay on the body.
         CompoundTag data = body.getUserDataTag() != null ? body.getUserDataTag() : new CompoundTag();
         data.putBoolean(TREE_TAG, true);
-        data.putLong("sabletrees_born", born);
+        data.putLong(TreeBodyDecay.BORN_TAG, born);
         body.setUserDataTag(data);
         TREE_IDS.add(body.getUniqueId());
         TREE_BODIES.computeIfAbsent(level.dimension(), k -> new ConcurrentHashMap<>())
@@ -148,7 +147,7 @@ public final class FallTracker {
         if (!(level instanceof ServerLevel server) || blocks.isEmpty()) return;
         // The parent is looked up from the first block only; all blocks are assumed to be in the
         // same body.
-        SubLevel parent = Sable.HELPER.getContaining(server, (Vec3i) blocks.iterator().next());
+        SubLevel parent = Sable.HELPER.getContaining(server, blocks.iterator().next());
         if (!(parent instanceof ServerSubLevel parentServer) || !isOurTreeBody(parentServer)) return;
         var container = SubLevelContainer.getContainer(server);
         if (container == null) return;
@@ -267,7 +266,7 @@ public final class FallTracker {
 
         long key = base.asLong();
         // At most 16 dominoes per fall; the set also stops the same base being queued twice.
-        if (fall.toppledBases.contains(key) || fall.toppledBases.size() >= 16) return;
+        if (fall.toppledBases.contains(key) || fall.toppledBases.size() >= FellRules.MAX_TOPPLES_PER_FALL) return;
 
         // A placed log is not a domino: leave player builds standing.
         if (PlacedLogs.get(level).contains(hitPos)) return;
@@ -286,7 +285,7 @@ public final class FallTracker {
     }
 
     /** Trunks tilted more than 50 degrees off upright count as lying and get their spin damped. */
-    private static final double LYING_COS = Math.cos(Math.toRadians(50));
+    private static final double LYING_COS = Math.cos(Math.toRadians(FellRules.LYING_TILT_DEG));
 
     /**
      * Before each physics step: blast and water handling, catch fresh landings, measure what
@@ -372,7 +371,7 @@ public final class FallTracker {
 
             // A landing is a previous canopy speed of at least shedMinSpeed that drops below 40%,
             // e.g. from 10 to under 4.
-            if (fall.lastCanopySpeed >= FellRules.shedMinSpeed && speed < fall.lastCanopySpeed * 0.4) {
+            if (fall.lastCanopySpeed >= FellRules.shedMinSpeed && speed < fall.lastCanopySpeed * FellRules.SHED_DROP_RATIO) {
                 fall.shedPending = true; // detected inside the physics step; dropped next tick()
             } else {
                 // Not updated on the landing step, so lastLinear and lastAngular keep the
@@ -443,7 +442,7 @@ public final class FallTracker {
 
             // Settled once still for 40 ticks or 600 ticks old; age resets while upright, so a
             // standing body never times out.
-            if (fall.stillTicks < 40 && fall.age < 600) continue; // not settled yet
+            if (fall.stillTicks < FellRules.SETTLE_TICKS && fall.age < FellRules.MAX_FALL_TICKS) continue; // not settled yet
 
             if (FellRules.leafShed && !fall.shed && fall.canopyPlot != null && !fall.subLevel.isRemoved()) {
                 // Settled without a detected landing: the leaves simply let go.
@@ -516,7 +515,7 @@ public final class FallTracker {
     }
 
     /** A stable trunk's local up axis points at most ~20 degrees off world up. */
-    private static final double UPRIGHT_COS = Math.cos(Math.toRadians(20));
+    private static final double UPRIGHT_COS = Math.cos(Math.toRadians(FellRules.UPRIGHT_TILT_DEG));
 
     /** Standing again? Then it is no corpse - wherever it stands. */
     private static boolean isUpright(FallingTree fall) {
@@ -532,7 +531,7 @@ public final class FallTracker {
         Vector3d lin = handle.getLinearVelocity(new Vector3d());
         Vector3d ang = handle.getAngularVelocity(new Vector3d());
         // Compared squared: both speeds must stay below 0.15, i.e. squared length below 0.0225.
-        double s = 0.15;
+        double s = FellRules.SETTLE_SPEED;
         return lin.lengthSquared() < s * s && ang.lengthSquared() < s * s;
     }
 }

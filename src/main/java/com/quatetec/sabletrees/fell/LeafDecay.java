@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -80,7 +81,7 @@ public final class LeafDecay {
                     removed.add(cursor.immutable());
                     // The break effect is shown only when BreakEffects.consume() allows it. The
                     // drops happen regardless.
-                    if (BreakEffects.consume()) level.levelEvent(2001, worldPos, Block.getId(state));
+                    if (BreakEffects.consume()) level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, worldPos, Block.getId(state));
                     for (ItemStack drop : drops) {
                         Block.popResource(level, worldPos, drop);
                     }

@@ -16,6 +16,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -90,7 +91,7 @@ public final class LeafShedder {
             List<ItemStack> drops = Block.getDrops(state, level, pos, null);
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), 18);
             // The counter advances even when consume() refuses, so the spacing stays even.
-            if (i++ % effectEvery == 0 && BreakEffects.consume()) level.levelEvent(2001, pos, Block.getId(state));
+            if (i++ % effectEvery == 0 && BreakEffects.consume()) level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(state));
             for (ItemStack drop : drops) Block.popResource(level, pos, drop);
         }
     }
@@ -139,7 +140,7 @@ public final class LeafShedder {
                     // The drops are taken before the block is cleared, for the same reason as in
                     // decay.
                     level.setBlock(cursor, Blocks.AIR.defaultBlockState(), 18);
-                    if (shed++ % effectEvery == 0 && BreakEffects.consume()) level.levelEvent(2001, worldPos, Block.getId(state));
+                    if (shed++ % effectEvery == 0 && BreakEffects.consume()) level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, worldPos, Block.getId(state));
                     // Drops fly off with the body's velocity at the block's position (per tick).
                     for (ItemStack drop : drops) {
                         ItemEntity item = new ItemEntity(level, world.x, world.y, world.z, drop);

@@ -34,6 +34,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -190,7 +191,7 @@ public final class TreeBodyDecay {
         if (handle == null || !handle.isValid()) return false;
         // Threshold of 0.15 for both linear and angular speed, compared squared to avoid a square
         // root.
-        double s = 0.15;
+        double s = FellRules.SETTLE_SPEED;
         return handle.getLinearVelocity(new Vector3d()).lengthSquared() >= s * s
                 || handle.getAngularVelocity(new Vector3d()).lengthSquared() >= s * s;
     }
@@ -321,7 +322,7 @@ public final class TreeBodyDecay {
         // Effects and drops appear at the block containing the body's logical position.
         BlockPos pos = BlockPos.containing(pose.x(), pose.y(), pose.z());
 
-        level.levelEvent(2001, pos,
+        level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, pos,
                 Block.getId(ModContent.ROTTEN_STUMP.get().defaultBlockState()));
         // nextInt(3) is 0 to 2, so 1 to 3 bone meal drop. A mushroom follows 30% of the time: red
         // for one in three of those, brown otherwise.

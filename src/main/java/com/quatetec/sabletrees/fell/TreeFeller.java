@@ -115,7 +115,7 @@ public final class TreeFeller {
             applyImpulse(container, body, fallDir, FellRules.notchPush, 0.0);
         } else {
             // otherwise a fixed push at the top plus part of it at the base
-            applyImpulse(container, body, fallDir, 0.8, 0.35);
+            applyImpulse(container, body, fallDir, FellRules.INITIAL_IMPULSE_PER_MASS, FellRules.BASE_IMPULSE_FRACTION);
         }
         FallTracker.markTree(level, body, level.getGameTime());
         FallingTree falling = new FallingTree(body, fallDir, tree.height(), stumpX, stumpZ);

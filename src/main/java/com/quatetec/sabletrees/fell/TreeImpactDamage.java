@@ -1,5 +1,7 @@
 package com.quatetec.sabletrees.fell;
 
+import com.quatetec.sabletrees.SableTrees;
+
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
@@ -34,7 +36,7 @@ public final class TreeImpactDamage {
      * registry calls.
      */
     public static final ResourceKey<DamageType> FALLING_TREE = ResourceKey.create(
-            Registries.DAMAGE_TYPE, ResourceLocation.fromNamespaceAndPath("sabletrees", "falling_tree"));
+            Registries.DAMAGE_TYPE, ResourceLocation.fromNamespaceAndPath(SableTrees.MOD_ID, "falling_tree"));
 
     private TreeImpactDamage() {
     }
@@ -59,7 +61,7 @@ public final class TreeImpactDamage {
         Vector3d lin = handle.getLinearVelocity(new Vector3d());
         Vector3d ang = handle.getAngularVelocity(new Vector3d());
         // weight spin up to its reach too, so a wildly tumbling tail counts as dangerous
-        return lin.length() + ang.length() * 15.0 >= 2.0;
+        return lin.length() + ang.length() * 15.0 >= FellRules.IMPACT_MIN_SPEED;
     }
 
     private static void hitEntities(ServerLevel level, ServerSubLevel subLevel, double scale) {
@@ -79,7 +81,7 @@ public final class TreeImpactDamage {
             if (energy <= 0.0) continue;
             // Damage is capped at 30 before the small-hit cut. For example, energy 50 at scale 0.2
             // gives 10, while energy 400 gives 80, which is capped to 30.
-            float damage = (float) Math.min(30.0, energy * scale);
+            float damage = (float) Math.min(FellRules.IMPACT_MAX_DAMAGE, energy * scale);
             // Anything under half a heart is skipped, so gentle brushes cause no hurt flash.
             if (damage < 0.5F) continue;
             // Awards require that the hurt call actually landed and that the entity is a player.
@@ -160,7 +162,7 @@ public final class TreeImpactDamage {
                     double approach = v.dot(toEntity.normalize());
                     // Approaches below 2 blocks per second add nothing. This is the same floor
                     // isMoving uses.
-                    if (approach < 2.0) continue;
+                    if (approach < FellRules.IMPACT_MIN_SPEED) continue;
                     // For example, mass 2 approaching at 4 blocks per second adds 0.5 * 2 * 16 =
                     // 16.
                     energy += 0.5 * mass * approach * approach;
