@@ -303,8 +303,8 @@ public class SableTrees {
                 makeNotch(level, back, backState, facing, player);
                 // Read the state again after makeNotch, since it replaced the back log. The front
                 // block is then rewritten from its pre-swing state with only PART changed.
-                BlockState originBack = level.getBlockState(back);
-                level.setBlock(back, originBack.setValue(NotchedLogBlock.PART,
+                BlockState notchedBack = level.getBlockState(back);
+                level.setBlock(back, notchedBack.setValue(NotchedLogBlock.PART,
                         NotchPart.DEEP_BACK), Block.UPDATE_ALL);
                 level.setBlock(pos, state.setValue(NotchedLogBlock.PART,
                         NotchPart.DEEP_FRONT), Block.UPDATE_ALL);
@@ -328,8 +328,8 @@ public class SableTrees {
                 } else {
                     // Read the state again, because restoreGroup may have just replaced this block
                     // with its original log.
-                    BlockState one = level.getBlockState(pos);
-                    makeNotch(level, pos, one, hit, player); // re-aim redirects the notch to you
+                    BlockState restored = level.getBlockState(pos);
+                    makeNotch(level, pos, restored, hit, player); // re-aim redirects the notch to you
                     hint(player, "message.sabletrees.notch_redirected");
                     LOGGER.debug("[SableTrees] {}: 2x2 notch redirected to {}", pos, hit);
                 }

@@ -441,8 +441,6 @@ public final class BranchStress {
             // away with that segment and is not cut itself.
             boolean inner = false;
             for (Joint other : queued) {
-                // A joint whose cut lies in another queued joint's segment falls with that segment
-                // and is not cut itself.
                 if (other != joint && joint.cut.stream().anyMatch(other.segment::contains)) {
                     inner = true;
                     break;

@@ -318,9 +318,9 @@ public final class TreeBodyDecay {
 
     private static void decompose(ServerLevel level, ServerSubLevelContainer container,
                                   ServerSubLevel body) {
-        var pose = body.logicalPose().position();
+        var position = body.logicalPose().position();
         // Effects and drops appear at the block containing the body's logical position.
-        BlockPos pos = BlockPos.containing(pose.x(), pose.y(), pose.z());
+        BlockPos pos = BlockPos.containing(position.x(), position.y(), position.z());
 
         level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, pos,
                 Block.getId(ModContent.ROTTEN_STUMP.get().defaultBlockState()));

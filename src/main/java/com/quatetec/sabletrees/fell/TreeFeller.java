@@ -77,9 +77,9 @@ public final class TreeFeller {
         Set<BlockPos> excluded = new HashSet<>();
         // Iterates a copy because attachments are added to blocks inside the loop. Only neighbours
         // of tree blocks and nests are checked, not neighbours of attachments.
-        for (BlockPos to : List.copyOf(blocks)) {
+        for (BlockPos block : List.copyOf(blocks)) {
             for (Direction dir : Direction.values()) {
-                BlockPos pos = to.relative(dir);
+                BlockPos pos = block.relative(dir);
                 if (blocks.contains(pos)) continue;
                 BlockState state = level.getBlockState(pos);
                 if (state.isAir()) continue;

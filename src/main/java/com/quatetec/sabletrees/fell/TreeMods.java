@@ -34,7 +34,8 @@ public final class TreeMods {
     }
 
     /**
-     * breakInBody, topple and dissolveDebris have no default, so every mod must implement them.
+     * cut, primitiveLog, breakInBody, topple and dissolveDebris have no default, so every mod must
+     * implement them.
      * The other methods default to declining, which passes the query to the next mod.
      */
     public interface TreeMod {
