@@ -6,6 +6,7 @@ package example;
 import com.mojang.brigadier.CommandDispatcher;
 import com.quatetec.sabletrees.SableTrees;
 import com.quatetec.sabletrees.client.ClientSetup;
+import com.quatetec.sabletrees.fell.FellRules;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -118,7 +119,7 @@ public final class SableTreesExample {
     public static boolean settle(ServerLevel level, ServerSubLevel body) {
         int still = 0;
         for (int t = 1; t <= 400 && still < 60; t++) {
-            if (tilt(body) > 50) body.linearVelocity.zero();
+            if (tilt(body) > FellRules.LYING_TILT_DEG) body.linearVelocity.zero();
             tick(level, () -> {});
             still = body.angularVelocity.length() < 0.01 && body.linearVelocity.length() < 0.01 ? still + 1 : 0;
         }
