@@ -1,6 +1,7 @@
 // Stand-in for Sable's entry point: HELPER answers where blocks and entities are among the bodies.
 package dev.ryanhcode.sable;
 
+import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
@@ -37,7 +38,7 @@ public final class Sable {
 
         /** The world velocity of a plot point of the body. */
         public Vector3d getVelocity(Level level, SubLevel body, Vector3dc plotPoint, Vector3d dest) {
-            var handle = dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle.of(body);
+            var handle = RigidBodyHandle.of(body);
             Vector3d r = body.logicalPose().transformPosition(new Vector3d(plotPoint)).sub(body.logicalPose().position());
             return handle.getAngularVelocity(dest).cross(r).add(handle.getLinearVelocity(new Vector3d()));
         }

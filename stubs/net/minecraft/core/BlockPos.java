@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's BlockPos: a block position, with a mutable cursor.
 package net.minecraft.core;
 
+import net.minecraft.world.phys.Vec3;
+
 public class BlockPos extends Vec3i {
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
@@ -8,7 +10,7 @@ public class BlockPos extends Vec3i {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
-    public static BlockPos containing(net.minecraft.world.phys.Vec3 v) { return containing(v.x, v.y, v.z); }
+    public static BlockPos containing(Vec3 v) { return containing(v.x, v.y, v.z); }
 
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
     public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }

@@ -3,6 +3,7 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.util.StringRepresentable;
 
@@ -55,7 +56,7 @@ public enum Direction implements StringRepresentable {
     }
 
     @Override
-    public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+    public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
 
     public enum Axis implements StringRepresentable {
         X, Y, Z;
@@ -63,7 +64,7 @@ public enum Direction implements StringRepresentable {
         public boolean isHorizontal() { return this != Y; }
 
         @Override
-        public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
+        public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
     }
 
     public enum Plane implements Iterable<Direction> {

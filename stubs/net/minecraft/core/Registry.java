@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's Registry: ids to values, in registration order.
 package net.minecraft.core;
 
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
@@ -13,7 +15,7 @@ import net.minecraft.resources.ResourceLocation;
 public class Registry<T> implements Iterable<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
-    private final Map<T, ResourceLocation> byValue = new java.util.IdentityHashMap<>();
+    private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
     /** Loads a value on first lookup, for registries filled from data files. */
     private final Function<ResourceLocation, T> loader;
 
@@ -48,5 +50,5 @@ public class Registry<T> implements Iterable<T> {
     }
 
     @Override
-    public Iterator<T> iterator() { return java.util.List.copyOf(byId.values()).iterator(); }
+    public Iterator<T> iterator() { return List.copyOf(byId.values()).iterator(); }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.DataFiles;
 import net.minecraft.world.damagesource.DamageType;
 
 public class RegistryAccess implements HolderLookup.Provider {
@@ -16,6 +17,6 @@ public class RegistryAccess implements HolderLookup.Provider {
     public <T> Registry<T> registryOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
         if ((Object) key != Registries.DAMAGE_TYPE) throw new IllegalStateException("Missing registry " + key);
         return (Registry<T>) registries.computeIfAbsent(key, k -> new Registry<DamageType>(Registries.DAMAGE_TYPE,
-                id -> DamageType.read(net.minecraft.server.DataFiles.read(id, "damage_type"))));
+                id -> DamageType.read(DataFiles.read(id, "damage_type"))));
     }
 }

@@ -6,6 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -23,7 +24,7 @@ public final class NbtUtils {
 
     public static BlockState readBlockState(HolderGetter<Block> blocks, CompoundTag tag) {
         Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(tag.getString("Name")));
-        if (block == null) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        if (block == null) return Blocks.AIR.defaultBlockState();
         BlockState state = block.defaultBlockState();
         CompoundTag props = tag.getCompound("Properties");
         for (Property<?> p : state.getValues().keySet()) state = with(state, p, props.getString(p.getName()));

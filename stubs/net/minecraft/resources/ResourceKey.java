@@ -4,6 +4,8 @@ package net.minecraft.resources;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.Registry;
+
 public final class ResourceKey<T> {
     private static final Map<String, ResourceKey<?>> KEYS = new ConcurrentHashMap<>();
     private final ResourceLocation registry;
@@ -15,14 +17,14 @@ public final class ResourceKey<T> {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> ResourceKey<T> create(ResourceKey<? extends net.minecraft.core.Registry<T>> registry, ResourceLocation location) {
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
         return (ResourceKey<T>) KEYS.computeIfAbsent(registry.location + "/" + location,
                 k -> new ResourceKey<>(registry.location, location));
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> ResourceKey<net.minecraft.core.Registry<T>> createRegistryKey(ResourceLocation location) {
-        return (ResourceKey<net.minecraft.core.Registry<T>>) KEYS.computeIfAbsent("root/" + location,
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
+        return (ResourceKey<Registry<T>>) KEYS.computeIfAbsent("root/" + location,
                 k -> new ResourceKey<>(ResourceLocation.withDefaultNamespace("root"), location));
     }
 

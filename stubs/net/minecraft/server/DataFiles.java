@@ -5,8 +5,10 @@ package net.minecraft.server;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.resources.ResourceLocation;
@@ -19,8 +21,8 @@ public final class DataFiles {
         String path = "/data/" + id.getNamespace() + "/" + kind + "/" + id.getPath() + ".json";
         try (InputStream in = DataFiles.class.getResourceAsStream(path)) {
             return in == null ? null : JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

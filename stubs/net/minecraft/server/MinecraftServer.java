@@ -8,15 +8,16 @@ import java.util.Map;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 
 public class MinecraftServer {
     private final RegistryAccess registryAccess = new RegistryAccess();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final Map<ResourceKey<Level>, Map<String, CompoundTag>> files = new HashMap<>();
-    private final net.minecraft.server.players.PlayerList playerList = new net.minecraft.server.players.PlayerList();
+    private final PlayerList playerList = new PlayerList();
 
-    public net.minecraft.server.players.PlayerList getPlayerList() { return playerList; }
+    public PlayerList getPlayerList() { return playerList; }
 
     public RegistryAccess registryAccess() { return registryAccess; }
 

@@ -2,6 +2,11 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -64,17 +69,17 @@ public final class ItemStack {
     }
 
     /** An empty stack saves as an empty tag. */
-    public net.minecraft.nbt.Tag saveOptional(net.minecraft.core.HolderLookup.Provider registries) {
-        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+    public Tag saveOptional(HolderLookup.Provider registries) {
+        CompoundTag tag = new CompoundTag();
         if (isEmpty()) return tag;
-        tag.putString("id", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item)));
+        tag.putString("id", String.valueOf(BuiltInRegistries.ITEM.getKey(item)));
         tag.putInt("count", count);
         tag.putInt("damage", damage);
         return tag;
     }
 
-    public static ItemStack parseOptional(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
-        Item item = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(tag.getString("id")));
+    public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(tag.getString("id")));
         if (item == null) return EMPTY;
         ItemStack stack = new ItemStack(item, tag.getInt("count"));
         stack.damage = tag.getInt("damage");

@@ -11,6 +11,8 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
 import net.neoforged.bus.api.IEventBus;
 
 public class DeferredRegister<T> {
@@ -51,20 +53,20 @@ public class DeferredRegister<T> {
         });
     }
 
-    public static class Blocks extends DeferredRegister<net.minecraft.world.level.block.Block> {
+    public static class Blocks extends DeferredRegister<Block> {
         Blocks(String modId) { super(Registries.BLOCK, modId); }
 
         @Override
-        public <B extends net.minecraft.world.level.block.Block> DeferredBlock<B> register(String name, Supplier<? extends B> supplier) {
+        public <B extends Block> DeferredBlock<B> register(String name, Supplier<? extends B> supplier) {
             return add(name, supplier, DeferredBlock::new);
         }
     }
 
-    public static class Items extends DeferredRegister<net.minecraft.world.item.Item> {
+    public static class Items extends DeferredRegister<Item> {
         Items(String modId) { super(Registries.ITEM, modId); }
 
         @Override
-        public <I extends net.minecraft.world.item.Item> DeferredItem<I> register(String name, Supplier<? extends I> supplier) {
+        public <I extends Item> DeferredItem<I> register(String name, Supplier<? extends I> supplier) {
             return add(name, supplier, DeferredItem::new);
         }
     }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's BlockBehaviour: the overridable block rules and the block properties.
 package net.minecraft.world.level.block.state;
 
+import java.util.function.ToIntFunction;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
@@ -43,7 +45,7 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties lightLevel(java.util.function.ToIntFunction<BlockState> light) {
+        public Properties lightLevel(ToIntFunction<BlockState> light) {
             this.light = light.applyAsInt(null);
             return this;
         }
