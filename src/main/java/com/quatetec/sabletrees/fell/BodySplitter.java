@@ -325,7 +325,7 @@ public final class BodySplitter {
         // Drops are computed from the state read before the block is cleared to air.
         final List<ItemStack> drops = Block.getDrops(state, level, worldPos, null);
         // Flags 2 and 16 send the change to clients without updating neighbour shapes.
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 18);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         if (BreakEffects.consume()) {
             // Break particles and sound only play when BreakEffects.consume() allows them.
             level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, worldPos, Block.getId(state));

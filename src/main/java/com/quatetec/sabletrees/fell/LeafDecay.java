@@ -75,9 +75,9 @@ public final class LeafDecay {
                     // The drops are taken before the block becomes air, because they need the leaf
                     // state.
                     List<ItemStack> drops = Block.getDrops(state, level, worldPos, null);
-                    // Flags 18 send the change to clients but skip neighbour shape updates;
+                    // These flags send the change to clients but skip neighbour shape updates;
                     // refreshAround makes up for that afterwards.
-                    level.setBlock(cursor, Blocks.AIR.defaultBlockState(), 18);
+                    level.setBlock(cursor, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                     removed.add(cursor.immutable());
                     // The break effect is shown only when BreakEffects.consume() allows it. The
                     // drops happen regardless.

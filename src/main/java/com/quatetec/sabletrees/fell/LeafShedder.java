@@ -49,8 +49,8 @@ public final class LeafShedder {
                     if (state.isAir() || TreeScanner.isLeaf(state)) continue;
                     BlockState updated = Block.updateFromNeighbourShapes(state, level, cursor);
                     // Block states are shared instances, so a reference comparison finds real
-                    // changes. Only changed blocks are written, with the same flags 18.
-                    if (updated != state) level.setBlock(cursor, updated, 18);
+                    // changes. Only changed blocks are written, with the same flags.
+                    if (updated != state) level.setBlock(cursor, updated, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                 }
             }
         }
@@ -68,7 +68,7 @@ public final class LeafShedder {
                 BlockState state = level.getBlockState(cursor.setWithOffset(pos, d));
                 if (state.isAir() || TreeScanner.isLeaf(state)) continue;
                 BlockState updated = Block.updateFromNeighbourShapes(state, level, cursor);
-                if (updated != state) level.setBlock(cursor, updated, 18);
+                if (updated != state) level.setBlock(cursor, updated, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             }
         }
     }
@@ -89,7 +89,7 @@ public final class LeafShedder {
         for (BlockPos pos : attachments) {
             BlockState state = level.getBlockState(pos);
             List<ItemStack> drops = Block.getDrops(state, level, pos, null);
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 18);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             // The counter advances even when consume() refuses, so the spacing stays even.
             if (i++ % effectEvery == 0 && BreakEffects.consume()) level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(state));
             for (ItemStack drop : drops) Block.popResource(level, pos, drop);
@@ -139,7 +139,7 @@ public final class LeafShedder {
                     List<ItemStack> drops = Block.getDrops(state, level, worldPos, null);
                     // The drops are taken before the block is cleared, for the same reason as in
                     // decay.
-                    level.setBlock(cursor, Blocks.AIR.defaultBlockState(), 18);
+                    level.setBlock(cursor, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                     if (shed++ % effectEvery == 0 && BreakEffects.consume()) level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, worldPos, Block.getId(state));
                     // Drops fly off with the body's velocity at the block's position (per tick).
                     for (ItemStack drop : drops) {
